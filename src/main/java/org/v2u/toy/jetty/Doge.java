@@ -169,7 +169,7 @@ public class Doge {
 				fullPath.insert(0, part);
 			}
 			fullPath.append(normalizePath(path));
-			return fullPath.toString();
+			return normalizePath(fullPath.toString());
 		}
 		
 		protected String normalizePath(String path) {

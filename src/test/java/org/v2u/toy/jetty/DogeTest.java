@@ -89,8 +89,12 @@ class DogeTest {
 	void nestedGroupsPrefixTheirRoutes() {
 		var doge =Doge.create();
 		start(doge.group("//a/", () -> doge.group("b//", () -> doge.route("c//d/", ex -> write(ex, "abcd"))))
-			.route("/e", ex -> write(ex, "e")));
+			.route("/e", ex -> write(ex, "e"))
+			.group("/a", () -> doge.route("/", ex -> write(ex, "a")))
+			.group("/", () -> doge.route("/f", ex -> write(ex, "f"))));
 		assertEquals("abcd", get("/a/b/c/d").body());
+		assertEquals("a", get("/a").body());
+		assertEquals("f", get("/f").body());
 		assertEquals(404, get("/c/d").statusCode());
 		assertEquals("e", get("/e").body());
 	}
