@@ -21,7 +21,6 @@ import lombok.Data;
 import lombok.SneakyThrows;
 import lombok.experimental.Accessors;
 
-import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.ServerConnector;
@@ -97,7 +96,7 @@ public class Doge {
 			httpConfig.setRequestHeaderSize(requestHeaderSize);
 			httpConfig.setResponseHeaderSize(responseHeaderSize);
 			httpConfig.setOutputBufferSize(outputBufferSize);
-			var http =new ServerConnector(server, new ConnectionFactory[]{ new HttpConnectionFactory(httpConfig) });
+			var http =new ServerConnector(server, new HttpConnectionFactory(httpConfig));
 			http.setPort(port);
 			http.setIdleTimeout(Duration.ofSeconds(idleTimeout).toMillis());
 			http.setAcceptQueueSize(acceptQueueSize);
